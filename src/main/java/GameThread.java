@@ -37,6 +37,8 @@ public final class GameThread extends Thread {
     public static boolean restartRequested;
     public static int spareInt;
     public static int loadStep;
+    // The pictures loadLevelImages loads: 43 of the city's own and 82 common ones.
+    public static int totalLoading = 125;
     public static Image[] images;
     public static boolean[] imageLoaded;
     public static int difficulty = 0;
@@ -1722,7 +1724,7 @@ public final class GameThread extends Thread {
     public final void enterMenu() {
         savedMode = gameState;
         gameState = 100;
-        CMidlet.Menu.showPauseMenu();
+        CMidlet.Menu.pauseGame();
         MainCanvas.addScore(player.score);
         MainCanvas.running = true;
         GameThread.running = false;
@@ -1730,7 +1732,7 @@ public final class GameThread extends Thread {
     }
 
     public final void run() {
-        CMidlet.Menu.init();
+        CMidlet.Menu.startGame();
         this.mainLoop();
     }
 
@@ -1849,7 +1851,7 @@ public final class GameThread extends Thread {
                             MainCanvas.running = true;
                             CMidlet.ReplayMusic();
                             CMidlet.Menu.reset();
-                            CMidlet.Menu.showMainMenu();
+                            CMidlet.Menu.showMenu();
                         }
                         GameThread.showMenu();
                     }
@@ -2073,7 +2075,7 @@ public final class GameThread extends Thread {
     }
 
     private static void showMenu() {
-        CMidlet.Menu.redraw();
+        CMidlet.Menu.refresh();
     }
 
     private void spawnBug(int idx) {

@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas
         g.setColor(0xDDDDDD);
         g.fillRect(60, 312, 120, 4);
         g.setColor(0xFF0000);
-        g.fillRect(61, 313, 118 * renderer.loadedCount / renderer.totalLoading, 2);
+        g.fillRect(61, 313, 118 * renderer.loadStep / renderer.totalLoading, 2);
     }
 
     private void drawScreen(Graphics g)
@@ -445,6 +445,15 @@ public final class MainCanvas extends Canvas
         System.gc();
         screenState = 1;
         setMenu(CMidlet.MenuMain);
+    }
+
+    /**
+     * The sound row may have been switched in the pause menu, which updates only its own row:
+     * the menus are built again from the current setting before the main menu shows again.
+     */
+    public final void reset()
+    {
+        CMidlet.Init();
     }
 
     public static void saveScores()

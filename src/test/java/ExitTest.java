@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest
+{
+    @Test
+    public void exitRowClosesTheMidlet()
+    {
+        Phone.start();
+        Phone.toMainMenu();
+        assertNotNull(MIDletBridge.getMIDletContext(CMidlet.Instance));
+        Phone.choose(CMidlet.MenuMain[5]);
+        assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(CMidlet.Instance));
+    }
+}

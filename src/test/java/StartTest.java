@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest
+{
+    @Test
+    public void splashShowsForAboutTwoSecondsThenTheMainMenu()
+    {
+        Phone.start();
+        Phone.waitFor("the splash", () -> MainCanvas.logoImage != null);
+        long splash = System.currentTimeMillis();
+        Phone.toMainMenu();
+        long shown = System.currentTimeMillis() - splash;
+        assertTrue("splash shown " + shown + " ms", shown > 1800 && shown < 4000);
+        assertTrue("the menu rows show", Phone.whitePixels(38, 100, 150, 90) > 100);
+    }
+}
