@@ -659,6 +659,8 @@ public final class GameThread extends Thread {
                 graphics.fillRect(graphics.getClipX(), graphics.getClipY(), shakeOffset + VIEW_WIDTH / 2, graphics.getClipHeight());
                 graphics.drawImage(MainCanvas.splashImage, shakeOffset, 320 - MainCanvas.splashImage.getHeight(), 17);
             }
+            // The last band's clip would hide the text above the picture.
+            graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
         if (continueHint) {
             graphics.setColor(0);

@@ -420,9 +420,9 @@ public final class MainCanvas extends Canvas
             
             GameThread.stage = dataIn.readInt();
 
-            // A stage above 2 is treated as a bad record, so defaults are restored and written
-            // back.
-            if(GameThread.stage > 2)
+            // A stage above 3, the last city, is treated as a bad record, so defaults are restored
+            // and written back.
+            if(GameThread.stage > 3)
                 resetScores();
             dataIn.close();
             byteIn.close();

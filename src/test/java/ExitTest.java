@@ -12,7 +12,8 @@ public class ExitTest
         Phone.start();
         Phone.toMainMenu();
         assertNotNull(MIDletBridge.getMIDletContext(CMidlet.Instance));
-        Phone.choose(CMidlet.MenuMain[5]);
+        Phone.press('2');
+        Phone.down('5');
         assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(CMidlet.Instance));
     }
 }

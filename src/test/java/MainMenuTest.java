@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,7 +38,7 @@ public class MainMenuTest
     {
         Phone.choose(CMidlet.MenuMain[2]);
         assertEquals(5, MainCanvas.screenState);
-        assertTrue("the controls text shows", Phone.whitePixels(10, 95, 220, 110) > 100);
+        Phone.showsText("the controls text", 10, 95, 220, 110);
         Phone.press('7');
         assertEquals(1, MainCanvas.screenState);
     }
@@ -49,7 +48,7 @@ public class MainMenuTest
     {
         Phone.choose(CMidlet.MenuMain[4]);
         assertEquals(4, MainCanvas.screenState);
-        assertTrue("the info lines show", Phone.whitePixels(15, 105, 200, 100) > 100);
+        Phone.showsText("the info lines", 15, 105, 200, 100);
         Phone.press('7');
         assertEquals(4, MainCanvas.screenState);
         Phone.press('5');

@@ -1,8 +1,10 @@
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Assert;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts the game as a player's 240x320 phone does, in MicroEmulator without a window, and
@@ -30,7 +32,7 @@ final class Phone
         while(!done.getAsBoolean())
         {
             if(System.currentTimeMillis() > end)
-                Assert.fail("no " + what + " in 15 s");
+                Assert.fail("waited 15 s for " + what);
             sleep(20);
         }
     }
@@ -47,10 +49,38 @@ final class Phone
         }
     }
 
+    /** Presses the key for long enough that the game thread, which looks every 50 ms, sees it. */
     static void press(int keyCode)
     {
-        CMidlet.Menu.keyPressed(keyCode);
-        CMidlet.Menu.keyReleased(keyCode);
+        hold(keyCode, 120);
+    }
+
+    static void hold(int keyCode, long ms)
+    {
+        down(keyCode);
+        sleep(ms);
+        up(keyCode);
+    }
+
+    /** Key events reach the canvas on the phone's event thread, one after another with its paints. */
+    static void down(int keyCode)
+    {
+        onEventThread(() -> CMidlet.Menu.keyPressed(keyCode));
+    }
+
+    static void up(int keyCode)
+    {
+        onEventThread(() -> CMidlet.Menu.keyReleased(keyCode));
+    }
+
+    private static void onEventThread(Runnable event)
+    {
+        boolean[] done = { false };
+        Display.getDisplay(CMidlet.Instance).callSerially(() -> {
+            event.run();
+            done[0] = true;
+        });
+        waitFor("the key event", () -> done[0]);
     }
 
     /** Moves the cursor down to the row, then presses 5. */
@@ -64,17 +94,47 @@ final class Phone
         press('5');
     }
 
-    /** Paints the canvas as the phone does and counts the white (text) pixels in a box. */
-    static int whitePixels(int x, int y, int width, int height)
+    /** From the main menu: opens the level list, picks the city's row, waits out the loading and starts play. */
+    static void play(int city)
     {
-        Image screen = Image.createImage(240, 320);
-        CMidlet.Menu.paint(screen.getGraphics());
+        choose(CMidlet.MenuMain[0]);
+        choose(CMidlet.MenuMainSelGame[city]);
+        waitFor("the loaded city", () -> !CMidlet.bLoadImage && GameThread.loadStep == GameThread.totalLoading);
+        press('5');
+        waitFor("play", () -> GameThread.running && GameThread.gameState == 1 && GameThread.player.score == 0);
+    }
+
+    /** Takes the traffic off the map, then holds 5 beside the target until the reward is paid. */
+    static void takeTarget()
+    {
+        GameThread game = MainCanvas.renderer;
+        int score = GameThread.player.score;
+        game.spriteCount = 0;
+        GameThread.player.x = game.pickupX + game.itemWidth;
+        GameThread.player.y = game.pickupY;
+        down('5');
+        waitFor("the reward", () -> GameThread.player.score > score);
+        up('5');
+    }
+
+    /** The colours of a box of the phone's screen as it shows now. */
+    static int[] screen(int x, int y, int width, int height)
+    {
         int[] rgb = new int[width * height];
-        screen.getRGB(rgb, 0, width, x, y, width, height);
-        int count = 0;
-        for(int i = 0; i < rgb.length; i++)
-            if((rgb[i] & 0xFFFFFF) == 0xFFFFFF)
-                count++;
-        return count;
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+                .getRGB(rgb, 0, width, x, y, width, height);
+        return rgb;
+    }
+
+    /** Waits until the screen shows text, near-white pixels, in the box. */
+    static void showsText(String what, int x, int y, int width, int height)
+    {
+        waitFor(what, () -> {
+            int count = 0;
+            for(int rgb : screen(x, y, width, height))
+                if((rgb & 0xC0C0C0) == 0xC0C0C0)
+                    count++;
+            return count > 30;
+        });
     }
 }

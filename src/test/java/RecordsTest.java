@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -19,7 +18,7 @@ public class RecordsTest
         Phone.choose(CMidlet.MenuMain[3]);
         assertEquals(3, MainCanvas.screenState);
         assertArrayEquals(new int[]{ 4999, 3999, 2999, 1999, 999 }, MainCanvas.scores);
-        assertTrue("the scores show", Phone.whitePixels(35, 125, 60, 95) > 100);
+        Phone.showsText("the scores", 35, 125, 60, 95);
         Phone.press(Phone.LEFT);
         assertEquals(1, MainCanvas.screenState);
 

@@ -13,6 +13,6 @@ public class StartTest
         Phone.toMainMenu();
         long shown = System.currentTimeMillis() - splash;
         assertTrue("splash shown " + shown + " ms", shown > 1800 && shown < 4000);
-        assertTrue("the menu rows show", Phone.whitePixels(38, 100, 150, 90) > 100);
+        Phone.showsText("the menu rows", 38, 100, 150, 90);
     }
 }
