@@ -3,6 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -32,6 +34,8 @@ public final class CMidlet extends MIDlet
     public static String[] Info = { "Версия 1.0", "Графика и музыка:", "заглушки", "MIDP 2.0, CLDC 1.1", "5 - назад" };
 
     private static Random random = new Random();
+
+    private static Player music;
 
     public void startApp()
     {
@@ -71,12 +75,30 @@ public final class CMidlet extends MIDlet
         return value < 0 ? -value : value;
     }
 
-    public static void StopMusic()
+    public static synchronized void StopMusic()
     {
+        if(music == null)
+            return;
+        music.close();
+        music = null;
     }
 
-    public static void ReplayMusic()
+    /**
+     * Plays the menu tune from its start, over and over, while sound is on. A phone that cannot
+     * play it stays silent and the game goes on.
+     */
+    public static synchronized void ReplayMusic()
     {
+        StopMusic();
+        if(!MainCanvas.soundEnabled)
+            return;
+        try
+        {
+            music = Manager.createPlayer(Instance.getClass().getResourceAsStream("/menu.mid"), "audio/midi");
+            music.setLoopCount(-1);
+            music.start();
+        }
+        catch(Exception ex) {}
     }
 
     public static void drawStringImage(Graphics g, String text, int x, int y, int anchor)

@@ -2010,7 +2010,7 @@ public final class GameThread extends Thread {
         }
     }
 
-    private void handleInput() {
+    void handleInput() {
         if (MainCanvas.screenState == 6) {
             this.handleMenuKeys();
             return;

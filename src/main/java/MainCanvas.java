@@ -311,6 +311,14 @@ public final class MainCanvas extends Canvas
         TextRenderer.init();
         loadMenuImages();
         loadSplashImages();
+        // The sound prompt comes before the splash: a soft key answers it, and the menus show the
+        // answer.
+        for(screenState = 6; screenState == 6; GameThread.yield())
+        {
+            refresh();
+            renderer.handleInput();
+        }
+        reset();
         try
         {
             boolean looping = true;
@@ -448,8 +456,8 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * The sound row may have been switched in the pause menu, which updates only its own row:
-     * the menus are built again from the current setting before the main menu shows again.
+     * The sound row switched in one menu updates only that menu's row: the menus are built again
+     * from the current setting before the other one shows.
      */
     public final void reset()
     {
@@ -1065,6 +1073,7 @@ public final class MainCanvas extends Canvas
         paused = true;
         screenState = 2;
         loadMenuImages();
+        reset();
         setMenu(CMidlet.MenuMainResume);
     }
 

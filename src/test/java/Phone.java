@@ -14,11 +14,19 @@ final class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    static void start()
+    /** Starts the game up to its first question, the sound prompt. */
+    static void launch()
     {
         new Thread(() -> org.microemu.app.Headless.main(new String[]{ "--resizableDevice", "240", "320",
                 "--appclassloader", "system", "CMidlet" })).start();
-        waitFor("the canvas", () -> CMidlet.Menu != null && MainCanvas.running);
+        waitFor("the sound prompt", () -> CMidlet.Menu != null && MainCanvas.screenState == 6);
+    }
+
+    /** Starts the game and answers the sound prompt with YES. */
+    static void start()
+    {
+        launch();
+        press(MainCanvas.softKeyLeft);
     }
 
     static void toMainMenu()

@@ -8,8 +8,8 @@ public class StartTest
     public void splashShowsForAboutTwoSecondsThenTheMainMenu()
     {
         Phone.start();
-        Phone.waitFor("the splash", () -> MainCanvas.logoImage != null);
         long splash = System.currentTimeMillis();
+        Phone.waitFor("the splash", () -> MainCanvas.screenState == 0 && MainCanvas.logoImage != null);
         Phone.toMainMenu();
         long shown = System.currentTimeMillis() - splash;
         assertTrue("splash shown " + shown + " ms", shown > 1800 && shown < 4000);
