@@ -54,8 +54,8 @@ public final class CMidlet extends MIDlet
     }
 
     /**
-     * Builds the menus; the sound row shows the setting read from the record store. The pause
-     * menu holds the main menu's own rows, which MainCanvas compares by reference.
+     * Builds the menus; the sound row shows the current setting. The pause menu holds the main
+     * menu's own rows, which MainCanvas compares by reference.
      */
     public static void Init()
     {

@@ -24,14 +24,17 @@ public class PlayTest
         assertTrue("the car keeps to the road", tile >= 4 && tile <= 21);
         GameThread.maxSpeed = 0; // the car stops, so that it cannot catch the player below
 
-        int x = player.x;
-        Phone.hold('6', 600);
-        assertTrue("6 moves right", player.x > x + 20);
         int y = player.y;
         Phone.down(Phone.DOWN);
         Phone.waitFor("the camera to follow", () -> GameThread.cameraY > 0);
         Phone.up(Phone.DOWN);
         assertTrue("down moves down", player.y > y);
+        Phone.down('2');
+        Phone.waitFor("2 to move up to the first road", () -> player.y < 88);
+        Phone.up('2');
+        int x = player.x;
+        Phone.hold('6', 600);
+        assertTrue("6 moves right", player.x > x + 20);
 
         player.x = GameThread.bugX[0][0];
         player.y = GameThread.bugY[0][0];
