@@ -142,7 +142,7 @@ final class Phone
             for(int rgb : screen(x, y, width, height))
                 if((rgb & 0xC0C0C0) == 0xC0C0C0)
                     count++;
-            return count > 30;
+            return count > 15;
         });
     }
 }
