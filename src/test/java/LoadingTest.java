@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.stream.IntStream;
+
 import org.junit.Test;
 
 public class LoadingTest
@@ -17,8 +19,7 @@ public class LoadingTest
         assertEquals(GameThread.totalLoading, GameThread.loadStep);
         Phone.showsText("the hint", 0, 70, 240, 20);
         Phone.showsText("the prompt to go on", 0, 280, 240, 20);
-        for(int rgb : Phone.screen(61, 313, 118, 1))
-            assertEquals("the bar is full", 0xFF0000, rgb & 0xFFFFFF);
+        Phone.waitFor("the full bar", () -> IntStream.of(Phone.screen(61, 313, 118, 1)).allMatch(rgb -> (rgb & 0xFFFFFF) == 0xFF0000));
         assertFalse(GameThread.running);
 
         Phone.press('5');

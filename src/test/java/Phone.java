@@ -134,7 +134,10 @@ final class Phone
         return rgb;
     }
 
-    /** Waits until the screen shows text, near-white pixels, in the box. */
+    /**
+     * Waits until the screen shows text, some near-white pixels, in the box. A box all white is
+     * the emulator clearing the screen before a paint, not text.
+     */
     static void showsText(String what, int x, int y, int width, int height)
     {
         waitFor(what, () -> {
@@ -142,7 +145,7 @@ final class Phone
             for(int rgb : screen(x, y, width, height))
                 if((rgb & 0xC0C0C0) == 0xC0C0C0)
                     count++;
-            return count > 15;
+            return count > 15 && count < width * height / 2;
         });
     }
 }
