@@ -761,9 +761,9 @@ public final class GameThread extends Thread {
         // followCamera moves at most 7 by 14 pixels per call, so this repeats until the camera
         // stops moving and snaps it to its final position at level start.
         do {
-            GameThread.followCamera();
             prevCameraX = cameraX;
             prevCameraY = cameraY;
+            GameThread.followCamera();
         } while (prevCameraX != cameraX || prevCameraY != cameraY);
     }
 
@@ -1933,6 +1933,9 @@ public final class GameThread extends Thread {
             }
         }
         catch (EOFException eOFException) {
+        }
+        finally {
+            dis.close();
         }
         GameThread.mapWidth = TILE_SIZE * GameThread.mapCols;
         GameThread.mapHeight = TILE_SIZE * GameThread.mapRows;

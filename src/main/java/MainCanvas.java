@@ -122,7 +122,8 @@ public final class MainCanvas extends Canvas
                 catch(Exception ex3) {}
                 // Fallback scan over key codes -127..126; a name containing "SOFT" and "1" marks
                 // the left key, and one containing "2" marks the right key. A later match
-                // overwrites an earlier one.
+                // overwrites an earlier one; a code whose name can't be read gives -6 or -7 only
+                // to a key not found yet.
                 int code = -127;
                 while (code < 127)
                 {
@@ -138,8 +139,10 @@ public final class MainCanvas extends Canvas
                     }
                     catch (Exception ex3)
                     {
-                        softKeyLeft = -6;
-                        softKeyRight = -7;
+                        if(softKeyLeft == 0)
+                            softKeyLeft = -6;
+                        if(softKeyRight == 0)
+                            softKeyRight = -7;
                     }
                     code++;
                 }
@@ -1017,11 +1020,13 @@ public final class MainCanvas extends Canvas
         }
         if(menuItems[selectedIndex] == CMidlet.MenuMain[2])
         {
+            savedIndex = selectedIndex;
             screenState = 5;
             refresh();
         }
         if(menuItems[selectedIndex] == CMidlet.MenuMain[3])
         {
+            savedIndex = selectedIndex;
             screenState = 3;
             needsRedraw = true;
             refresh();
