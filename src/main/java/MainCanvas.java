@@ -183,8 +183,6 @@ public final class MainCanvas extends Canvas
             loadScores();
         renderer = new GameThread();
         renderer.running = false;
-        long curTime = System.currentTimeMillis();
-        return;
     }
 
     public final void paint(Graphics g)
@@ -365,7 +363,6 @@ public final class MainCanvas extends Canvas
                         resumable = true;
                     }
                     needsRedraw = true;
-                    long now = System.currentTimeMillis();
                     looping = false;
                 }
                 refresh();
@@ -447,7 +444,6 @@ public final class MainCanvas extends Canvas
 
     public final void showMenu()
     {
-        long curTime = System.currentTimeMillis();
         paused = false;
         // The splash image is released before the menu images are loaded, which lowers peak
         // memory.
@@ -512,8 +508,6 @@ public final class MainCanvas extends Canvas
         {
             menuItems = menu;
         }
-        if(!menu.equals(CMidlet.MenuMain))
-            menu.equals(CMidlet.MenuMainResume);
 
         selectedIndex = 0;
     }
@@ -702,7 +696,6 @@ public final class MainCanvas extends Canvas
                     return;
                 }
             }
-            long time = System.currentTimeMillis();
             // The soft keys during game state 20 open the in-game menu; the key is still recorded
             // in the mask.
             if((keyCode == softKeyLeft || keyCode == softKeyRight) && renderer.gameState == 20)
@@ -721,7 +714,6 @@ public final class MainCanvas extends Canvas
         }
         catch(Exception ex)
         {
-            Exception e = ex;
             ex.printStackTrace();
         }
     }
@@ -938,8 +930,6 @@ public final class MainCanvas extends Canvas
         if(keyCode == 53)
         {
             action = 8;
-            if(keyCode == softKeyLeft || keyCode == softKeyRight)
-                action = 8;
         } else
         {
             action = getGameAction(keyCode);
@@ -954,13 +944,11 @@ public final class MainCanvas extends Canvas
             return;
 
         case 6: // '\006'
-            long time = System.currentTimeMillis();
             selectedIndex = (selectedIndex + 1) % menuItems.length;
             refresh();
             return;
 
         case 1: // '\001'
-            long time2 = System.currentTimeMillis();
             // Adding the length before the modulo keeps the index non-negative when moving up from
             // 0.
             selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
@@ -1074,7 +1062,6 @@ public final class MainCanvas extends Canvas
 
     public final void pauseGame()
     {
-        long curTime = System.currentTimeMillis();
         paused = true;
         screenState = 2;
         loadMenuImages();
@@ -1084,7 +1071,6 @@ public final class MainCanvas extends Canvas
 
     public final void showGameMenu()
     {
-        long curTime = System.currentTimeMillis();
         paused = false;
         screenState = 7;
         setMenu(CMidlet.MenuMainSelGame);
