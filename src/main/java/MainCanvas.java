@@ -250,17 +250,17 @@ public final class MainCanvas extends Canvas
             return;
         switch(screenState)
         {
-        case 2: // '\002'
-        case 7: // '\007'
-        case 1: // '\001'
+        case 2:
+        case 7:
+        case 1:
             drawMenuList(g);
             return;
 
-        case 5: // '\005'
+        case 5:
             drawControls(g);
             return;
 
-        case 4: // '\004'
+        case 4:
             drawInfo(g);
             return;
 
@@ -672,8 +672,8 @@ public final class MainCanvas extends Canvas
             {
                 switch(screenState)
                 {
-                case 3: // '\003'
-                case 5: // '\005'
+                case 3:
+                case 5:
                     if(!paused && !resumable)
                         showMenu();
                     else
@@ -684,11 +684,11 @@ public final class MainCanvas extends Canvas
                     refresh();
                     return;
 
-                case 4: // '\004'
-                case 2: // '\002'
-                case 7: // '\007'
-                case 8: // '\b'
-                case 1: // '\001'
+                case 4:
+                case 2:
+                case 7:
+                case 8:
+                case 1:
                     handleKey(keyCode);
                     return;
 
@@ -745,66 +745,66 @@ public final class MainCanvas extends Canvas
                 default:
                     return;
 
-                case 49: // '1'
+                case KEY_NUM1:
                     keyMask = applyBit(keyMask, 1, pressed);
                     keyMask = applyBit(keyMask, 16384, pressed);
                     return;
 
-                case 50: // '2'
+                case KEY_NUM2:
                     keyMask = applyBit(keyMask, 2, pressed);
                     keyMask = applyBit(keyMask, 32768, pressed);
                     return;
 
-                case 51: // '3'
+                case KEY_NUM3:
                     keyMask = applyBit(keyMask, 4, pressed);
                     keyMask = applyBit(keyMask, 65536, pressed);
                     return;
 
-                case 52: // '4'
+                case KEY_NUM4:
                     keyMask = applyBit(keyMask, 128, pressed);
                     keyMask = applyBit(keyMask, 131072, pressed);
                     return;
 
-                case 53: // '5'
+                case KEY_NUM5:
                     keyMask = applyBit(keyMask, 2048, pressed);
                     keyMask = applyBit(keyMask, 262144, pressed);
                     return;
 
-                case 54: // '6'
+                case KEY_NUM6:
                     keyMask = applyBit(keyMask, 8, pressed);
                     keyMask = applyBit(keyMask, 524288, pressed);
                     return;
 
-                case 55: // '7'
+                case KEY_NUM7:
                     keyMask = applyBit(keyMask, 64, pressed);
                     keyMask = applyBit(keyMask, 1048576, pressed);
                     return;
 
-                case 56: // '8'
+                case KEY_NUM8:
                     keyMask = applyBit(keyMask, 32, pressed);
                     keyMask = applyBit(keyMask, 2097152, pressed);
                     return;
 
-                case 57: // '9'
+                case KEY_NUM9:
                     keyMask = applyBit(keyMask, 16, pressed);
                     keyMask = applyBit(keyMask, 4194304, pressed);
                     return;
 
-                case 35: // '#'
+                case KEY_POUND:
                     keyMask = applyBit(keyMask, 1024, pressed);
                     return;
 
-                case 42: // '*'
+                case KEY_STAR:
                     keyMask = applyBit(keyMask, 256, pressed);
                     return;
 
-                case 48: // '0'
+                case KEY_NUM0:
                     keyMask = applyBit(keyMask, 512, pressed);
                     return;
                 }
 
-            case 6: // '\006'
-                if(keyCode == 56)
+            case DOWN:
+                if(keyCode == KEY_NUM8)
                     keyMask = applyBit(keyMask, 2097152, pressed);
                 keyMask = applyBit(keyMask, 32, pressed);
                 // A new direction press clears the other directions and fire, so only one of them
@@ -818,8 +818,8 @@ public final class MainCanvas extends Canvas
                 }
                 return;
 
-            case 1: // '\001'
-                if(keyCode == 50)
+            case UP:
+                if(keyCode == KEY_NUM2)
                     keyMask = applyBit(keyMask, 32768, pressed);
                 keyMask = applyBit(keyMask, 2, pressed);
                 if(pressed)
@@ -831,8 +831,8 @@ public final class MainCanvas extends Canvas
                 }
                 return;
 
-            case 5: // '\005'
-                if(keyCode == 54)
+            case RIGHT:
+                if(keyCode == KEY_NUM6)
                     keyMask = applyBit(keyMask, 524288, pressed);
                 keyMask = applyBit(keyMask, 8, pressed);
                 if(pressed)
@@ -844,8 +844,8 @@ public final class MainCanvas extends Canvas
                 }
                 return;
 
-            case 2: // '\002'
-                if(keyCode == 52)
+            case LEFT:
+                if(keyCode == KEY_NUM4)
                     keyMask = applyBit(keyMask, 131072, pressed);
                 keyMask = applyBit(keyMask, 128, pressed);
                 if(pressed)
@@ -857,8 +857,8 @@ public final class MainCanvas extends Canvas
                 }
                 return;
 
-            case 8: // '\b'
-                if(keyCode == 53)
+            case FIRE:
+                if(keyCode == KEY_NUM5)
                     keyMask = applyBit(keyMask, 0x40000, pressed);
                 keyMask = applyBit(keyMask, 2048, pressed);
                 if(pressed)
@@ -927,35 +927,35 @@ public final class MainCanvas extends Canvas
         int action = 0;
         // Key 5 always selects; keys 8 and 2 are forced to down and up so that numeric keypads
         // navigate the same way as the directional keys.
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
         {
-            action = 8;
+            action = FIRE;
         } else
         {
             action = getGameAction(keyCode);
         }
-        if(keyCode == 56)
-            action = 6;
-        if(keyCode == 50)
-            action = 1;
+        if(keyCode == KEY_NUM8)
+            action = DOWN;
+        if(keyCode == KEY_NUM2)
+            action = UP;
         switch(action)
         {
         default:
             return;
 
-        case 6: // '\006'
+        case DOWN:
             selectedIndex = (selectedIndex + 1) % menuItems.length;
             refresh();
             return;
 
-        case 1: // '\001'
+        case UP:
             // Adding the length before the modulo keeps the index non-negative when moving up from
             // 0.
             selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
             refresh();
             return;
 
-        case 8: // '\b'
+        case FIRE:
             if(screenState == 4)
             {
                 if(!paused && !resumable)
