@@ -302,7 +302,7 @@ public final class GameThread extends Thread {
                 }
                 if ((tile = this.getTile(x, y)) >= 1 && tile <= 3) {
                     graphics.drawImage(images[0], x / TILE_SIZE * TILE_SIZE - cameraX, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE, 36);
-                    this.drawAnimatedSprite(graphics, tile, x, y);
+                    this.drawAnimatedTile(graphics, tile, x, y);
                     continue;
                 }
                 if (tile >= 4 && tile <= 18 || tile == 21) {
@@ -366,13 +366,13 @@ public final class GameThread extends Thread {
                                 // When either foot of the player stands on an animated tile (ids
                                 // 1..3), that tile is drawn again over the player so the player
                                 // looks as if standing behind it.
-                                if (this.isWall(player.x, player.y + 4) || this.isWall(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4)) {
+                                if (this.isHidingTile(player.x, player.y + 4) || this.isHidingTile(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4)) {
                                     GameThread.drawPlayer(graphics);
-                                    if (this.isWall(player.x, player.y + 4)) {
-                                        this.drawAnimatedSprite(graphics, this.getTile(player.x, player.y + 4), player.x, player.y + 4);
+                                    if (this.isHidingTile(player.x, player.y + 4)) {
+                                        this.drawAnimatedTile(graphics, this.getTile(player.x, player.y + 4), player.x, player.y + 4);
                                     }
-                                    if (this.isWall(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4)) {
-                                        this.drawAnimatedSprite(graphics, this.getTile(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4), player.x + PLAYER_HALF_WIDTH - 1, player.y + 4);
+                                    if (this.isHidingTile(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4)) {
+                                        this.drawAnimatedTile(graphics, this.getTile(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4), player.x + PLAYER_HALF_WIDTH - 1, player.y + 4);
                                         break;
                                     }
                                     break;
@@ -427,19 +427,19 @@ public final class GameThread extends Thread {
         }
     }
 
-    private void drawAnimatedSprite(Graphics graphics, int spriteId, int x, int y) {
+    private void drawAnimatedTile(Graphics graphics, int tileId, int x, int y) {
         // Each of the three animated tile types runs its three-frame cycle only after its random
         // pause has passed. It restarts the pause 1.5 s later with a new pause of 500..999 ms.
-        if (System.currentTimeMillis() - animLastTime[spriteId - 1] > (long) animDelay[spriteId - 1]) {
+        if (System.currentTimeMillis() - animLastTime[tileId - 1] > (long) animDelay[tileId - 1]) {
             // Animated tile id n uses image slots 3n-2 .. 3n, so tile 2 uses slots 4, 5 and 6.
-            int frameBase = (spriteId - 1) * 3 + 1;
+            int frameBase = (tileId - 1) * 3 + 1;
             graphics.drawImage(images[frameBase + (int) (System.currentTimeMillis() - animBase) % 600 / 200], x / TILE_SIZE * TILE_SIZE - cameraX, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE, 36);
-            if (System.currentTimeMillis() - animLastTime[spriteId - 1] > (long) (animDelay[spriteId - 1] + 1500)) {
-                animLastTime[spriteId - 1] = System.currentTimeMillis();
-                animDelay[spriteId - 1] = 500 + CMidlet.nextInt() % 500;
+            if (System.currentTimeMillis() - animLastTime[tileId - 1] > (long) (animDelay[tileId - 1] + 1500)) {
+                animLastTime[tileId - 1] = System.currentTimeMillis();
+                animDelay[tileId - 1] = 500 + CMidlet.nextInt() % 500;
             }
         } else {
-            graphics.drawImage(images[(spriteId - 1) * 3 + 1], x / TILE_SIZE * TILE_SIZE - cameraX, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE, 36);
+            graphics.drawImage(images[(tileId - 1) * 3 + 1], x / TILE_SIZE * TILE_SIZE - cameraX, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE, 36);
         }
     }
 
@@ -826,10 +826,10 @@ public final class GameThread extends Thread {
         return GameThread.mapHeight;
     }
 
-    private boolean isPlayerOnHazard() {
+    private boolean isPlayerHidden() {
         // This checks the four corners of the player box against animated tiles (ids 1..3).
         // checkCollisions skips a hit while the player stands on one.
-        if (this.isWall(player.x, player.y) || this.isWall(player.x + PLAYER_HALF_WIDTH, player.y) || this.isWall(player.x + PLAYER_HALF_WIDTH, player.y + PLAYER_HEIGHT) || this.isWall(player.x, player.y + PLAYER_HEIGHT)) {
+        if (this.isHidingTile(player.x, player.y) || this.isHidingTile(player.x + PLAYER_HALF_WIDTH, player.y) || this.isHidingTile(player.x + PLAYER_HALF_WIDTH, player.y + PLAYER_HEIGHT) || this.isHidingTile(player.x, player.y + PLAYER_HEIGHT)) {
             return true;
         }
         return false;
@@ -838,7 +838,7 @@ public final class GameThread extends Thread {
     private boolean canMoveTo(int x, int y, int idx) {
         // A car may enter a cell that is free or that it already holds (meta idx + 1). This lets a
         // long car span the tile it is leaving and the one it is entering.
-        if (!this.isWall(x, y) && !this.isBlocked(x, y) && (this.getTileMeta(x, y) == 0 || this.getTileMeta(x, y) == idx + 1)) {
+        if (!this.isHidingTile(x, y) && !this.isBlocked(x, y) && (this.getTileMeta(x, y) == 0 || this.getTileMeta(x, y) == idx + 1)) {
             // The bounds test uses <= on purpose: a point exactly on the right or bottom edge
             // passes here, but getTile already gives -1 there, and isBlocked does not count -1 as
             // blocked.
@@ -873,7 +873,7 @@ public final class GameThread extends Thread {
         return false;
     }
 
-    private boolean isWall(int x, int y) {
+    private boolean isHidingTile(int x, int y) {
         int tile = this.getTile(x, y);
         if (tile >= 1 && tile <= 3) {
             return true;
@@ -1695,7 +1695,7 @@ public final class GameThread extends Thread {
             }
             // Horizontal cars are checked with an 80-pixel-wide box and vertical ones with a
             // 40-pixel-wide box. A hit freezes play with gameState 10 and posts the score.
-            if (!(player.x < spriteX[i] + width) || !(player.x + PLAYER_HALF_WIDTH > spriteX[i]) || !(player.y - PLAYER_HEIGHT < spriteY[i]) || !(player.y > spriteY[i] - 40) || this.isPlayerOnHazard()) continue;
+            if (!(player.x < spriteX[i] + width) || !(player.x + PLAYER_HALF_WIDTH > spriteX[i]) || !(player.y - PLAYER_HEIGHT < spriteY[i]) || !(player.y > spriteY[i] - 40) || this.isPlayerHidden()) continue;
             player.frame = 114;
             hitTime = System.currentTimeMillis();
             gameState = 10;
@@ -1705,7 +1705,7 @@ public final class GameThread extends Thread {
         }
         for (i = 0; i < enemyCount; ++i) {
             // Only the inner part of the enemy picture counts: x + 30..90 and y + 19..57.
-            if (!(player.x < enemyX[i] + 90) || !(player.x + PLAYER_HALF_WIDTH > enemyX[i] + 30) || !(player.y > enemyY[i] + 19) || !(player.y - PLAYER_HEIGHT < enemyY[i] + 57) || this.isPlayerOnHazard()) continue;
+            if (!(player.x < enemyX[i] + 90) || !(player.x + PLAYER_HALF_WIDTH > enemyX[i] + 30) || !(player.y > enemyY[i] + 19) || !(player.y - PLAYER_HEIGHT < enemyY[i] + 57) || this.isPlayerHidden()) continue;
             player.frame = 114;
             hitTime = System.currentTimeMillis();
             gameState = 10;
