@@ -9,7 +9,7 @@ public final class GameThread extends Thread {
     private static final int TILE_SIZE = 44;
     private static final int VIEW_WIDTH = 240;
     private static final int VIEW_HEIGHT = 320;
-    private static final int PLAYER_HALF_WIDTH = 22;
+    private static final int PLAYER_WIDTH = 22;
     private static final int PLAYER_HEIGHT = 15;
 
     public static boolean running;
@@ -362,17 +362,17 @@ public final class GameThread extends Thread {
                 if (drawY[drawOffsetX] / TILE_SIZE >= y / TILE_SIZE) {
                     switch (drawKind[drawOffsetX]) {
                         case 10: {
-                            if (player.x <= cameraX + 240 && player.x + PLAYER_HALF_WIDTH - 1 >= cameraX) {
+                            if (player.x <= cameraX + 240 && player.x + PLAYER_WIDTH - 1 >= cameraX) {
                                 // When either foot of the player stands on an animated tile (ids
                                 // 1..3), that tile is drawn again over the player so the player
                                 // looks as if standing behind it.
-                                if (this.isHidingTile(player.x, player.y + 4) || this.isHidingTile(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4)) {
+                                if (this.isHidingTile(player.x, player.y + 4) || this.isHidingTile(player.x + PLAYER_WIDTH - 1, player.y + 4)) {
                                     GameThread.drawPlayer(graphics);
                                     if (this.isHidingTile(player.x, player.y + 4)) {
                                         this.drawAnimatedTile(graphics, this.getTile(player.x, player.y + 4), player.x, player.y + 4);
                                     }
-                                    if (this.isHidingTile(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4)) {
-                                        this.drawAnimatedTile(graphics, this.getTile(player.x + PLAYER_HALF_WIDTH - 1, player.y + 4), player.x + PLAYER_HALF_WIDTH - 1, player.y + 4);
+                                    if (this.isHidingTile(player.x + PLAYER_WIDTH - 1, player.y + 4)) {
+                                        this.drawAnimatedTile(graphics, this.getTile(player.x + PLAYER_WIDTH - 1, player.y + 4), player.x + PLAYER_WIDTH - 1, player.y + 4);
                                         break;
                                     }
                                     break;
@@ -829,7 +829,7 @@ public final class GameThread extends Thread {
     private boolean isPlayerHidden() {
         // This checks the four corners of the player box against animated tiles (ids 1..3).
         // checkCollisions skips a hit while the player stands on one.
-        if (this.isHidingTile(player.x, player.y) || this.isHidingTile(player.x + PLAYER_HALF_WIDTH, player.y) || this.isHidingTile(player.x + PLAYER_HALF_WIDTH, player.y + PLAYER_HEIGHT) || this.isHidingTile(player.x, player.y + PLAYER_HEIGHT)) {
+        if (this.isHidingTile(player.x, player.y) || this.isHidingTile(player.x + PLAYER_WIDTH, player.y) || this.isHidingTile(player.x + PLAYER_WIDTH, player.y + PLAYER_HEIGHT) || this.isHidingTile(player.x, player.y + PLAYER_HEIGHT)) {
             return true;
         }
         return false;
@@ -1412,7 +1412,7 @@ public final class GameThread extends Thread {
             if (!this.isBlocked(player.x - PlayerState.moveStep, player.y) && !this.isBlocked(player.x - PlayerState.moveStep, player.y - PLAYER_HEIGHT)) {
                 // The player is a 22 by 15 box with y as its bottom edge. Walking into the item
                 // from the right stops flush with its right edge instead of passing through.
-                if (player.x - PlayerState.moveStep < pickupX + itemWidth && player.x + 22 > pickupX + itemWidth && player.y - PLAYER_HEIGHT < pickupY && player.y > pickupY - itemHeight) {
+                if (player.x - PlayerState.moveStep < pickupX + itemWidth && player.x + PLAYER_WIDTH > pickupX + itemWidth && player.y - PLAYER_HEIGHT < pickupY && player.y > pickupY - itemHeight) {
                     player.x = pickupX + itemWidth;
                 } else {
                     player.x = player.x - PlayerState.moveStep;
@@ -1421,7 +1421,7 @@ public final class GameThread extends Thread {
                 player.x = ((player.x - PlayerState.moveStep) / TILE_SIZE + 1) * TILE_SIZE;
                 if (!this.isBlocked(player.x - PlayerState.moveStep, player.y)) {
                     player.y = player.y + PlayerState.moveStep;
-                } else if (!this.isBlocked(player.x - PlayerState.moveStep, player.y - 15)) {
+                } else if (!this.isBlocked(player.x - PlayerState.moveStep, player.y - PLAYER_HEIGHT)) {
                     player.y = player.y - PlayerState.moveStep;
                 }
             }
@@ -1430,17 +1430,17 @@ public final class GameThread extends Thread {
             player.frame = 89 + this.tempValue;
         }
         if (rightMoving && !player.attacking) {
-            if (!this.isBlocked(player.x + PLAYER_HALF_WIDTH + PlayerState.moveStep, player.y) && !this.isBlocked(player.x + PLAYER_HALF_WIDTH + PlayerState.moveStep, player.y - PLAYER_HEIGHT)) {
-                if (player.x + PLAYER_HALF_WIDTH + PlayerState.moveStep >= pickupX && player.x < pickupX && player.y - PLAYER_HEIGHT < pickupY && player.y > pickupY - itemHeight) {
-                    player.x = pickupX - PLAYER_HALF_WIDTH;
+            if (!this.isBlocked(player.x + PLAYER_WIDTH + PlayerState.moveStep, player.y) && !this.isBlocked(player.x + PLAYER_WIDTH + PlayerState.moveStep, player.y - PLAYER_HEIGHT)) {
+                if (player.x + PLAYER_WIDTH + PlayerState.moveStep >= pickupX && player.x < pickupX && player.y - PLAYER_HEIGHT < pickupY && player.y > pickupY - itemHeight) {
+                    player.x = pickupX - PLAYER_WIDTH;
                 } else {
                     player.x = player.x + PlayerState.moveStep;
                 }
             } else {
-                player.x = (player.x + PLAYER_HALF_WIDTH + PlayerState.moveStep) / TILE_SIZE * TILE_SIZE - PLAYER_HALF_WIDTH - 1;
-                if (!this.isBlocked(player.x + 22 + PlayerState.moveStep, player.y)) {
+                player.x = (player.x + PLAYER_WIDTH + PlayerState.moveStep) / TILE_SIZE * TILE_SIZE - PLAYER_WIDTH - 1;
+                if (!this.isBlocked(player.x + PLAYER_WIDTH + PlayerState.moveStep, player.y)) {
                     player.y = player.y + PlayerState.moveStep;
-                } else if (!this.isBlocked(player.x + 22 + PlayerState.moveStep, player.y - 15)) {
+                } else if (!this.isBlocked(player.x + PLAYER_WIDTH + PlayerState.moveStep, player.y - PLAYER_HEIGHT)) {
                     player.y = player.y - PlayerState.moveStep;
                 }
             }
@@ -1449,8 +1449,8 @@ public final class GameThread extends Thread {
             player.frame = 89 + this.tempValue;
         }
         if (downMoving && !player.attacking) {
-            if (!this.isBlocked(player.x, player.y + PlayerState.moveStep) && !this.isBlocked(player.x + PLAYER_HALF_WIDTH, player.y + PlayerState.moveStep)) {
-                if (player.y + PlayerState.moveStep >= pickupY - itemHeight && player.y - PLAYER_HEIGHT < pickupY - itemHeight && player.x < pickupX + itemWidth && player.x + PLAYER_HALF_WIDTH > pickupX) {
+            if (!this.isBlocked(player.x, player.y + PlayerState.moveStep) && !this.isBlocked(player.x + PLAYER_WIDTH, player.y + PlayerState.moveStep)) {
+                if (player.y + PlayerState.moveStep >= pickupY - itemHeight && player.y - PLAYER_HEIGHT < pickupY - itemHeight && player.x < pickupX + itemWidth && player.x + PLAYER_WIDTH > pickupX) {
                     player.y = pickupY - itemHeight;
                 } else {
                     player.y = player.y + PlayerState.moveStep;
@@ -1459,7 +1459,7 @@ public final class GameThread extends Thread {
                 player.y = (player.y + PlayerState.moveStep) / TILE_SIZE * TILE_SIZE - 1;
                 if (!this.isBlocked(player.x, player.y + PlayerState.moveStep)) {
                     player.x = player.x - PlayerState.moveStep;
-                } else if (!this.isBlocked(player.x + PLAYER_HALF_WIDTH, player.y + PlayerState.moveStep)) {
+                } else if (!this.isBlocked(player.x + PLAYER_WIDTH, player.y + PlayerState.moveStep)) {
                     player.x = player.x + PlayerState.moveStep;
                 }
             }
@@ -1468,8 +1468,8 @@ public final class GameThread extends Thread {
             player.frame = 101 + this.tempValue;
         }
         if (upMoving && !player.attacking) {
-            if (!this.isBlocked(player.x, player.y - PLAYER_HEIGHT - PlayerState.moveStep) && !this.isBlocked(player.x + PLAYER_HALF_WIDTH, player.y - PLAYER_HEIGHT - PlayerState.moveStep)) {
-                if (player.y - PLAYER_HEIGHT - PlayerState.moveStep <= pickupY && player.y > pickupY && player.x < pickupX + itemWidth && player.x + PLAYER_HALF_WIDTH > pickupX) {
+            if (!this.isBlocked(player.x, player.y - PLAYER_HEIGHT - PlayerState.moveStep) && !this.isBlocked(player.x + PLAYER_WIDTH, player.y - PLAYER_HEIGHT - PlayerState.moveStep)) {
+                if (player.y - PLAYER_HEIGHT - PlayerState.moveStep <= pickupY && player.y > pickupY && player.x < pickupX + itemWidth && player.x + PLAYER_WIDTH > pickupX) {
                     player.y = pickupY + PLAYER_HEIGHT;
                 } else {
                     player.y = player.y - PlayerState.moveStep;
@@ -1478,7 +1478,7 @@ public final class GameThread extends Thread {
                 player.y = ((player.y - PLAYER_HEIGHT - PlayerState.moveStep) / TILE_SIZE + 1) * TILE_SIZE + PLAYER_HEIGHT;
                 if (!this.isBlocked(player.x, player.y - PLAYER_HEIGHT - PlayerState.moveStep)) {
                     player.x = player.x - PlayerState.moveStep;
-                } else if (!this.isBlocked(player.x + PLAYER_HALF_WIDTH, player.y - PLAYER_HEIGHT - PlayerState.moveStep)) {
+                } else if (!this.isBlocked(player.x + PLAYER_WIDTH, player.y - PLAYER_HEIGHT - PlayerState.moveStep)) {
                     player.x = player.x + PlayerState.moveStep;
                 }
             }
@@ -1490,7 +1490,7 @@ public final class GameThread extends Thread {
             if (this.itemPlaced && !this.bonusActive) {
                 // The attack only works while the player's box touches the item box. Leaving it
                 // resets progress (bonusTimer 0).
-                if (player.x <= pickupX + itemWidth && player.x + PLAYER_HALF_WIDTH >= pickupX && player.y - PLAYER_HEIGHT <= pickupY && player.y >= pickupY - itemHeight) {
+                if (player.x <= pickupX + itemWidth && player.x + PLAYER_WIDTH >= pickupX && player.y - PLAYER_HEIGHT <= pickupY && player.y >= pickupY - itemHeight) {
                     player.attacking = true;
                     player.facing = itemKind;
                     switch (PlayerState.itemType) {
@@ -1611,8 +1611,8 @@ public final class GameThread extends Thread {
                 player.attacking = false;
             }
         }
-        if (player.x + PLAYER_HALF_WIDTH >= GameThread.getMapWidth() + 0) {
-            player.x = GameThread.getMapWidth() + 0 - PLAYER_HALF_WIDTH;
+        if (player.x + PLAYER_WIDTH >= GameThread.getMapWidth() + 0) {
+            player.x = GameThread.getMapWidth() + 0 - PLAYER_WIDTH;
         }
         if (player.y >= GameThread.getMapHeight() + 0) {
             player.y = GameThread.getMapHeight() + 0 - 1;
@@ -1695,7 +1695,7 @@ public final class GameThread extends Thread {
             }
             // Horizontal cars are checked with an 80-pixel-wide box and vertical ones with a
             // 40-pixel-wide box. A hit freezes play with gameState 10 and posts the score.
-            if (!(player.x < spriteX[i] + width) || !(player.x + PLAYER_HALF_WIDTH > spriteX[i]) || !(player.y - PLAYER_HEIGHT < spriteY[i]) || !(player.y > spriteY[i] - 40) || this.isPlayerHidden()) continue;
+            if (!(player.x < spriteX[i] + width) || !(player.x + PLAYER_WIDTH > spriteX[i]) || !(player.y - PLAYER_HEIGHT < spriteY[i]) || !(player.y > spriteY[i] - 40) || this.isPlayerHidden()) continue;
             player.frame = 114;
             hitTime = System.currentTimeMillis();
             gameState = 10;
@@ -1705,7 +1705,7 @@ public final class GameThread extends Thread {
         }
         for (i = 0; i < enemyCount; ++i) {
             // Only the inner part of the enemy picture counts: x + 30..90 and y + 19..57.
-            if (!(player.x < enemyX[i] + 90) || !(player.x + PLAYER_HALF_WIDTH > enemyX[i] + 30) || !(player.y > enemyY[i] + 19) || !(player.y - PLAYER_HEIGHT < enemyY[i] + 57) || this.isPlayerHidden()) continue;
+            if (!(player.x < enemyX[i] + 90) || !(player.x + PLAYER_WIDTH > enemyX[i] + 30) || !(player.y > enemyY[i] + 19) || !(player.y - PLAYER_HEIGHT < enemyY[i] + 57) || this.isPlayerHidden()) continue;
             player.frame = 114;
             hitTime = System.currentTimeMillis();
             gameState = 10;
@@ -2130,7 +2130,7 @@ public final class GameThread extends Thread {
                         if (drawY[j] <= bugY[i][0] + TILE_SIZE && drawY[j] >= bugY[i][0] - TILE_SIZE && (drawKind[j] < 11 || drawKind[j] >= 14)) {
                             switch (drawKind[j]) {
                                 case 10: {
-                                    bugAttacking[i] = GameThread.isBugOverlapping(i, player.x, player.y, player.x + PLAYER_HALF_WIDTH, player.y - PLAYER_HEIGHT);
+                                    bugAttacking[i] = GameThread.isBugOverlapping(i, player.x, player.y, player.x + PLAYER_WIDTH, player.y - PLAYER_HEIGHT);
                                     break;
                                 }
                                 case 9: {
