@@ -101,7 +101,7 @@ public final class GameThread extends Thread {
     public int pickupX;
     public int pickupY;
     public int arrowIndex;
-    public int tileTypes;
+    public int spawnCount;
     public byte[] spawnCol;
     public byte[] spawnRow;
     public String[] placeNames = { "Андромеду", "Пэрис-мобиль", "Язык", "Золотого льва", "Центавра",
@@ -228,7 +228,7 @@ public final class GameThread extends Thread {
     }
 
     private void pickNextItem() {
-        int tile;
+        int spawn;
         // Rounds 0, 2, 6, 10 and so on try to add one more car, or an enemy once the cars are at
         // capacity. On other rounds the traffic stays the same.
         if (roundCount == 0 || (roundCount - 2) % 4 == 0) {
@@ -241,16 +241,16 @@ public final class GameThread extends Thread {
                 case 4:
                     // Item type 4 picks only from spawn entries 0..9, so the map needs at least 10
                     // entries. The other types use every entry.
-                    tile = CMidlet.nextInt() % 10;
+                    spawn = CMidlet.nextInt() % 10;
                     break;
                 default:
-                    tile = CMidlet.nextInt() % tileTypes;
+                    spawn = CMidlet.nextInt() % spawnCount;
             }
             // An even spawn entry gives an item facing kind 3 and an odd entry gives kind 1. The
             // same value later sets player.facing and the drive-off direction.
-            itemKind = tile % 2 == 0 ? 3 : 1;
-            itemX = spawnCol[tile] * TILE_SIZE;
-            itemY = spawnRow[tile] * TILE_SIZE + itemHeight;
+            itemKind = spawn % 2 == 0 ? 3 : 1;
+            itemX = spawnCol[spawn] * TILE_SIZE;
+            itemY = spawnRow[spawn] * TILE_SIZE + itemHeight;
             itemPlaced = true;
             if (itemX <= cameraX + 240 && itemX + itemWidth >= cameraX && itemY - itemHeight <= cameraY + 320 && itemY >= cameraY) {
                 itemPlaced = false;
@@ -1924,10 +1924,10 @@ public final class GameThread extends Thread {
             for (int i = 0; i < cols * rows; ++i) {
                 this.mapTiles[i] = (short) dis.readByte();
             }
-            this.tileTypes = dis.readByte();
-            this.spawnCol = new byte[this.tileTypes];
-            this.spawnRow = new byte[this.tileTypes];
-            for (int i = 0; i < this.tileTypes; ++i) {
+            this.spawnCount = dis.readByte();
+            this.spawnCol = new byte[this.spawnCount];
+            this.spawnRow = new byte[this.spawnCount];
+            for (int i = 0; i < this.spawnCount; ++i) {
                 this.spawnCol[i] = dis.readByte();
                 this.spawnRow[i] = dis.readByte();
             }

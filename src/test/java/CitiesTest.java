@@ -15,10 +15,10 @@ public class CitiesTest
     {
         assertEquals(20 * 44, GameThread.mapWidth);
         assertEquals(21 * 44, GameThread.mapHeight);
-        assertTrue("spawn points for cars and targets", game.tileTypes >= 10);
+        assertTrue("spawn points for cars and targets", game.spawnCount >= 10);
         int start = tile(game, 88 / 44, 73 / 44);
         assertTrue("the start is walkable", start >= 1 && start <= 21);
-        for(int i = 0; i < game.tileTypes; i++)
+        for(int i = 0; i < game.spawnCount; i++)
             for(int col = game.spawnCol[i]; col <= game.spawnCol[i] + 1; col++)
                 assertTrue("a car fits at spawn point " + i, tile(game, col, game.spawnRow[i]) >= 4 && tile(game, col, game.spawnRow[i]) <= 21);
     }
