@@ -687,7 +687,7 @@ public final class GameThread extends Thread {
         return false;
     }
 
-    private static void clearVisitedTiles() {
+    private static void clearLoadFlags() {
         loadStep = 0;
         if (GameThread.imageLoaded == null) {
             imageLoaded = new boolean[150];
@@ -699,7 +699,7 @@ public final class GameThread extends Thread {
 
     private static void initLevelData() {
         int i;
-        // Every entry is set to true, even though clearVisitedTiles has just set them all to
+        // Every entry is set to true, even though clearLoadFlags has just set them all to
         // false.
         for (i = 0; i < imageLoaded.length; ++i) {
             imageLoaded[0 + i] = true;
@@ -719,7 +719,7 @@ public final class GameThread extends Thread {
 
     public final void resetGame() {
         loadStep = 0;
-        GameThread.clearVisitedTiles();
+        GameThread.clearLoadFlags();
         GameThread.initLevelData();
     }
 
@@ -1720,7 +1720,7 @@ public final class GameThread extends Thread {
             this.handleInput();
             this.updateGame();
         }
-        GameThread.showMenu();
+        GameThread.refreshScreen();
     }
 
     public final void enterMenu() {
@@ -1805,7 +1805,7 @@ public final class GameThread extends Thread {
                         } else {
                             GameThread.gameState = 11;
                         }
-                        GameThread.showMenu();
+                        GameThread.refreshScreen();
                     } else if (GameThread.gameState == 11) {
                         if (MainCanvas.splashImage == null) {
                             int i = 0;
@@ -1855,7 +1855,7 @@ public final class GameThread extends Thread {
                             CMidlet.Menu.reset();
                             CMidlet.Menu.showMenu();
                         }
-                        GameThread.showMenu();
+                        GameThread.refreshScreen();
                     }
                 }
                 if (!GameThread.isStartPending()) {
@@ -1878,7 +1878,7 @@ public final class GameThread extends Thread {
                 if (this.fpsCounter * 50 >= GameThread.frameTime - this.fpsWindowStart) continue;
                 ++this.fpsCounter;
                 GameThread.frameTime = System.currentTimeMillis();
-                GameThread.showMenu();
+                GameThread.refreshScreen();
             }
         }
     }
@@ -1978,8 +1978,8 @@ public final class GameThread extends Thread {
         this.spriteCount = 0;
         this.enemyCount = 0;
         this.roundCount = 0;
-        GameThread.clearVisitedTiles();
-        GameThread.loadBackground();
+        GameThread.clearLoadFlags();
+        GameThread.saveScores();
         this.loadLevel(difficulty);
         GameThread.initLevelData();
         GameThread.showNewCity = false;
@@ -2001,7 +2001,7 @@ public final class GameThread extends Thread {
         return false;
     }
 
-    private void handleMenuKeys() {
+    private void handleSoundPromptKeys() {
         if (GameThread.isKeyPressed(4096)) {
             MainCanvas.pendingCount = MainCanvas.keyMask;
             MainCanvas.soundOn();
@@ -2015,7 +2015,7 @@ public final class GameThread extends Thread {
 
     void handleInput() {
         if (MainCanvas.screenState == 6) {
-            this.handleMenuKeys();
+            this.handleSoundPromptKeys();
             return;
         }
         if (GameThread.gameState == 1) {
@@ -2075,11 +2075,11 @@ public final class GameThread extends Thread {
         g.drawImage(MainCanvas.menuImage, 0, 0, 20);
     }
 
-    private static void loadBackground() {
+    private static void saveScores() {
         MainCanvas.saveScores();
     }
 
-    private static void showMenu() {
+    private static void refreshScreen() {
         CMidlet.Menu.refresh();
     }
 
