@@ -63,7 +63,7 @@ public final class GameThread extends Thread {
     public int[] spriteTile;
     public int[] spriteBlinkPhase;
     public int[] spriteFrame;
-    public int[] spriteSize;
+    public int[] indicatorSize;
     public int[] indicatorOffset;
     public int[] indicatorX;
     public int[] indicatorY;
@@ -127,7 +127,7 @@ public final class GameThread extends Thread {
     public static int[][] bugY;
     public static int[][] bugFrames;
     public static int[] bugDir;
-    public static boolean[] bugAttacking;
+    public static boolean[] bugFlying;
     public static boolean[] bugSpawned;
 
     public GameThread() {
@@ -147,7 +147,7 @@ public final class GameThread extends Thread {
         spriteFrame = new int[8];
         indicatorX = new int[8];
         indicatorY = new int[8];
-        spriteSize = new int[8];
+        indicatorSize = new int[8];
         indicatorOffset = new int[8];
         indicatorColor = new int[8];
         enemyX = new int[2];
@@ -170,13 +170,13 @@ public final class GameThread extends Thread {
         bugFrames = new int[3][];
         bugDir = new int[3];
         bugSpawned = new boolean[3];
-        bugAttacking = new boolean[3];
+        bugFlying = new boolean[3];
         for (int i = 0; i < 3; i++) {
             bugX[i] = new int[3];
             bugY[i] = new int[3];
             bugFrames[i] = new int[3];
             bugSpawned[i] = false;
-            bugAttacking[i] = false;
+            bugFlying[i] = false;
         }
     }
 
@@ -463,7 +463,7 @@ public final class GameThread extends Thread {
     private void drawScene(Graphics graphics) {
         this.drawMap(graphics);
         for (int k = 0; k < 3; ++k) {
-            if (!bugAttacking[k]) continue;
+            if (!bugFlying[k]) continue;
             this.drawBugs(graphics, k);
         }
         this.drawEnemies(graphics);
@@ -497,7 +497,7 @@ public final class GameThread extends Thread {
                 continue;
             }
             graphics.setColor(indicatorColor[k]);
-            graphics.fillRoundRect(indicatorX[k], indicatorY[k], spriteSize[k], spriteSize[k], spriteSize[k] - 1, spriteSize[k] - 1);
+            graphics.fillRoundRect(indicatorX[k], indicatorY[k], indicatorSize[k], indicatorSize[k], indicatorSize[k] - 1, indicatorSize[k] - 1);
         }
     }
 
@@ -542,10 +542,10 @@ public final class GameThread extends Thread {
             graphics.drawImage(images[81], 5 + k * 6, 5, 20);
         }
         if (player.attacking) {
-            Image img82 = images[82];
+            Image barImage = images[82];
             // The progress bar shows bonusTimer pixels of image 82, so its width grows up to 25
             // while the attack goes on.
-            GameThread.drawRegionRaw(graphics, img82, 0, 0, bonusTimer, img82.getHeight(), 0, player.x + 11 - cameraX, player.y - images[player.attackFrames[PlayerState.itemType - 1]].getHeight() - cameraY, 3);
+            GameThread.drawRegionRaw(graphics, barImage, 0, 0, bonusTimer, barImage.getHeight(), 0, player.x + 11 - cameraX, player.y - images[player.attackFrames[PlayerState.itemType - 1]].getHeight() - cameraY, 3);
         }
         if (targetScore == 0) {
         }
@@ -1134,14 +1134,14 @@ public final class GameThread extends Thread {
                 indicatorOffset[i] = 0;
             }
             if (spriteX[i] < cameraX) {
-                spriteSize[i] = cameraX - spriteX[i] - GameThread.spriteWidth;
+                indicatorSize[i] = cameraX - spriteX[i] - GameThread.spriteWidth;
             } else if (spriteX[i] > cameraX + 240) {
-                spriteSize[i] = spriteX[i] - cameraX - 240;
+                indicatorSize[i] = spriteX[i] - cameraX - 240;
             } else {
-                spriteSize[i] = 0;
+                indicatorSize[i] = 0;
             }
-            int blinkSpeed = 0;
-            if (spriteSize[i] > indicatorOffset[i]) {
+            int distance = 0;
+            if (indicatorSize[i] > indicatorOffset[i]) {
                 if (spriteX[i] < cameraX) {
                     indicatorX[i] = 5;
                 } else if (spriteX[i] > cameraX + 240) {
@@ -1150,8 +1150,8 @@ public final class GameThread extends Thread {
                 // For a car mostly to the side, the marker's y is its real y scaled into a view
                 // widened by the distance. At distance 100, a car at camera y maps to 100 * 320 /
                 // 520 = 61.
-                indicatorY[i] = (spriteY[i] - (cameraY - spriteSize[i])) * VIEW_HEIGHT / (VIEW_HEIGHT + 2 * spriteSize[i]);
-                blinkSpeed = spriteSize[i];
+                indicatorY[i] = (spriteY[i] - (cameraY - indicatorSize[i])) * VIEW_HEIGHT / (VIEW_HEIGHT + 2 * indicatorSize[i]);
+                distance = indicatorSize[i];
             } else {
                 if (spriteY[i] < cameraY) {
                     indicatorY[i] = 5;
@@ -1159,21 +1159,21 @@ public final class GameThread extends Thread {
                     indicatorY[i] = 305;
                 }
                 indicatorX[i] = (spriteX[i] - (cameraX - indicatorOffset[i])) * 240 / (VIEW_WIDTH + 2 * indicatorOffset[i]);
-                blinkSpeed = indicatorOffset[i];
+                distance = indicatorOffset[i];
             }
             // Closer objects blink faster and bigger: under 66 pixels away gives a 100 ms period
             // and size 10, under 198 gives 250 ms, and further gives 500 ms with size 5.
-            int period = blinkSpeed < 66 ? 100 : (blinkSpeed < 198 ? 250 : 500);
+            int period = distance < 66 ? 100 : (distance < 198 ? 250 : 500);
             int phase = (int) ((System.currentTimeMillis() - animBase) % (period * 2) / period);
             if (period <= 100) {
                 spriteBlinkPhase[i] = phase;
-                spriteSize[i] = 10;
+                indicatorSize[i] = 10;
             } else if (period <= 250) {
                 spriteBlinkPhase[i] = phase + 2;
-                spriteSize[i] = 5;
+                indicatorSize[i] = 5;
             } else {
                 spriteBlinkPhase[i] = phase + 4;
-                spriteSize[i] = 5;
+                indicatorSize[i] = 5;
             }
             switch (spriteBlinkPhase[i]) {
                 case 0: {
@@ -1212,10 +1212,10 @@ public final class GameThread extends Thread {
             }
             // Small 5-pixel markers are pushed 5 more pixels toward the bottom or right edge so
             // they sit flush with the screen border.
-            if (indicatorY[i] == 305 && spriteSize[i] == 5) {
+            if (indicatorY[i] == 305 && indicatorSize[i] == 5) {
                 indicatorY[i] = 310;
             }
-            if (indicatorX[i] != 225 || spriteSize[i] != 5) continue;
+            if (indicatorX[i] != 225 || indicatorSize[i] != 5) continue;
             indicatorX[i] = 230;
         }
         if (enemyCount > 0) {
@@ -1281,7 +1281,7 @@ public final class GameThread extends Thread {
             } else {
                 enemyIndicatorSize[i] = 0;
             }
-            int indSize = 0;
+            int distance = 0;
             if (enemyIndicatorSize[i] > enemyIndicatorOffset[i]) {
                 if (enemyX[i] < cameraX) {
                     enemyIndicatorX[i] = 5;
@@ -1289,7 +1289,7 @@ public final class GameThread extends Thread {
                     enemyIndicatorX[i] = 225;
                 }
                 enemyIndicatorY[i] = (enemyY[i] - (cameraY - enemyIndicatorSize[i])) * VIEW_HEIGHT / (VIEW_HEIGHT + 2 * enemyIndicatorSize[i]);
-                indSize = enemyIndicatorSize[i];
+                distance = enemyIndicatorSize[i];
             } else {
                 if (enemyY[i] < cameraY) {
                     enemyIndicatorY[i] = 5;
@@ -1297,9 +1297,9 @@ public final class GameThread extends Thread {
                     enemyIndicatorY[i] = 305;
                 }
                 enemyIndicatorX[i] = (enemyX[i] - (cameraX - enemyIndicatorOffset[i])) * 240 / (VIEW_WIDTH + 2 * enemyIndicatorOffset[i]);
-                indSize = enemyIndicatorOffset[i];
+                distance = enemyIndicatorOffset[i];
             }
-            int period = indSize < 66 ? 100 : (indSize < 198 ? 250 : 500);
+            int period = distance < 66 ? 100 : (distance < 198 ? 250 : 500);
             int phase = (int) ((System.currentTimeMillis() - animBase) % (period * 2) / period);
             int colorPhase;
             if (period <= 100) {
@@ -2107,7 +2107,7 @@ public final class GameThread extends Thread {
             bugFrames[idx][0] = 117;
             bugFrames[idx][1] = 117;
             bugFrames[idx][2] = 121;
-            bugAttacking[idx] = false;
+            bugFlying[idx] = false;
             bugSpawned[idx] = true;
         }
     }
@@ -2122,7 +2122,7 @@ public final class GameThread extends Thread {
     private void updateBugs() {
         bugLoop: for (int i = 0; i < 3; ++i) {
             if (bugSpawned[i]) {
-                if (!bugAttacking[i]) {
+                if (!bugFlying[i]) {
                     // the bugs take off when something comes close
                     for (int j = 0; j < drawCount; ++j) {
                         // Only the player, the item and cars within one tile above or below the
@@ -2130,19 +2130,19 @@ public final class GameThread extends Thread {
                         if (drawY[j] <= bugY[i][0] + TILE_SIZE && drawY[j] >= bugY[i][0] - TILE_SIZE && (drawKind[j] < 11 || drawKind[j] >= 14)) {
                             switch (drawKind[j]) {
                                 case 10: {
-                                    bugAttacking[i] = GameThread.isBugOverlapping(i, player.x, player.y, player.x + PLAYER_WIDTH, player.y - PLAYER_HEIGHT);
+                                    bugFlying[i] = GameThread.isBugOverlapping(i, player.x, player.y, player.x + PLAYER_WIDTH, player.y - PLAYER_HEIGHT);
                                     break;
                                 }
                                 case 9: {
-                                    bugAttacking[i] = GameThread.isBugOverlapping(i, itemX, itemY, itemX + itemWidth, itemY - itemHeight);
+                                    bugFlying[i] = GameThread.isBugOverlapping(i, itemX, itemY, itemX + itemWidth, itemY - itemHeight);
                                     break;
                                 }
                                 default: {
-                                    bugAttacking[i] = GameThread.isBugOverlapping(i, spriteX[drawKind[j] - 1], spriteY[drawKind[j] - 1], spriteX[drawKind[j] - 1] + spriteWidth, spriteY[drawKind[j] - 1] - 40);
+                                    bugFlying[i] = GameThread.isBugOverlapping(i, spriteX[drawKind[j] - 1], spriteY[drawKind[j] - 1], spriteX[drawKind[j] - 1] + spriteWidth, spriteY[drawKind[j] - 1] - 40);
                                 }
                             }
                         }
-                        if (bugAttacking[i]) continue bugLoop;
+                        if (bugFlying[i]) continue bugLoop;
                     }
                     continue;
                 }
@@ -2155,7 +2155,7 @@ public final class GameThread extends Thread {
                 bugX[i][2] = bugX[i][2] + bugDir[i] * 1;
                 bugY[i][2] = bugY[i][2] - 5;
                 if (!(bugY[i][0] < cameraY)) continue;
-                bugAttacking[i] = false;
+                bugFlying[i] = false;
                 bugSpawned[i] = false;
                 continue;
             }
@@ -2165,7 +2165,7 @@ public final class GameThread extends Thread {
 
     private void drawBugs(Graphics g, int idx) {
         for (int i = 0; i < 3; ++i) {
-            if (!bugAttacking[idx]) {
+            if (!bugFlying[idx]) {
                 this.tempValue = bugFrames[idx][i];
             } else {
                 // While flying, each bug shows one of the three frames after its resting frame,

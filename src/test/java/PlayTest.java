@@ -38,7 +38,7 @@ public class PlayTest
 
         player.x = GameThread.bugX[0][0];
         player.y = GameThread.bugY[0][0];
-        Phone.waitFor("the bugs to fly off", () -> GameThread.bugAttacking[0]);
+        Phone.waitFor("the bugs to fly off", () -> GameThread.bugFlying[0]);
 
         int points = game.itemPoints;
         Phone.takeTarget();
