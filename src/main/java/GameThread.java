@@ -69,7 +69,7 @@ public final class GameThread extends Thread {
     public int[] indicatorY;
     public int[] indicatorColor;
     public int spriteCapacity;
-    public boolean[] dirTried;
+    public boolean[] dirUntried;
     public static String scoreText;
     public static String scoreSuffix;
     public long lastSpawnTime;
@@ -143,7 +143,7 @@ public final class GameThread extends Thread {
         spriteLastDir = new int[8];
         spriteTile = new int[8];
         spriteBlinkPhase = new int[8];
-        dirTried = new boolean[8];
+        dirUntried = new boolean[8];
         spriteFrame = new int[8];
         indicatorX = new int[8];
         indicatorY = new int[8];
@@ -917,21 +917,21 @@ public final class GameThread extends Thread {
             if (!spriteArrived[i]) {
                 this.spriteSpeed[i] = 0;
                 spriteLastDir[i] = spriteDir[i];
-                // dirTried[k] true means direction k+1 has not been tried yet in this search. The
-                // loop below clears each entry as it tests that direction.
+                // dirUntried[k] true means direction k+1 has not been tried yet in this search.
+                // The loop below clears each entry as it tests that direction.
                 for (j = 0; j < 4; ++j) {
-                    this.dirTried[j] = true;
+                    this.dirUntried[j] = true;
                 }
                 while (!spriteArrived[i]) {
-                    int allTried = 1;
-                    int sameDir = 1;
+                    boolean allTried = true;
+                    boolean onlyChoiceLeft = true;
                     for (k = 0; k < 4; ++k) {
-                        if (!this.dirTried[k]) continue;
-                        allTried = 0;
+                        if (!this.dirUntried[k]) continue;
+                        allTried = false;
                     }
                     // Once all four directions have failed, the car reverses on the spot and the
                     // search ends. This avoids spinning forever.
-                    if (allTried == 1) {
+                    if (allTried) {
                         // no way out: turn around
                         if (spriteDir[i] == 1) {
                             spriteDir[i] = 3;
@@ -948,12 +948,12 @@ public final class GameThread extends Thread {
                     // turning back is only allowed when nothing else is left
                     if (this.dirChoice + 1 - spriteLastDir[i] == 2 || spriteLastDir[i] - (this.dirChoice + 1) == 2) {
                         for (k = 0; k < 4; ++k) {
-                            if (this.dirChoice == k || !this.dirTried[k]) continue;
-                            sameDir = 0;
+                            if (this.dirChoice == k || !this.dirUntried[k]) continue;
+                            onlyChoiceLeft = false;
                         }
-                        if (sameDir == 0) continue;
+                        if (!onlyChoiceLeft) continue;
                     }
-                    this.dirTried[this.dirChoice] = false;
+                    this.dirUntried[this.dirChoice] = false;
                     switch (this.dirChoice + 1) {
                         case 1: {
                             if (this.canMoveTo(spriteX[i] - maxSpeed, spriteY[i], i)) {
