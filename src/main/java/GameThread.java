@@ -633,7 +633,7 @@ public final class GameThread extends Thread {
         int clipW;
         int clipX;
         int clipR;
-        if (System.currentTimeMillis() - hitTime < 5000L && MainCanvas.splashImage != null) {
+        if (System.currentTimeMillis() - hitTime < 5000L && MainCanvas.caughtImage != null) {
             // The loser picture is drawn in 2-pixel bands over 320 rows. Even bands and odd bands
             // get different clip origins, so the two halves slide in from opposite sides as
             // shakeOffset grows.
@@ -645,7 +645,7 @@ public final class GameThread extends Thread {
                 graphics.setClip(0, row * 2, clipW, 2);
                 graphics.setColor(0);
                 graphics.fillRect(graphics.getClipX(), graphics.getClipY(), shakeOffset + VIEW_WIDTH / 2, graphics.getClipHeight());
-                graphics.drawImage(MainCanvas.splashImage, shakeOffset, 320 - MainCanvas.splashImage.getHeight(), 17);
+                graphics.drawImage(MainCanvas.caughtImage, shakeOffset, 320 - MainCanvas.caughtImage.getHeight(), 17);
                 clipX = 120 - shakeOffset;
                 clipR = shakeOffset + VIEW_WIDTH / 2;
                 if (clipX < 0) {
@@ -657,7 +657,7 @@ public final class GameThread extends Thread {
                 graphics.setClip(clipX, (row + 1) * 2, clipR, 2);
                 graphics.setColor(0);
                 graphics.fillRect(graphics.getClipX(), graphics.getClipY(), shakeOffset + VIEW_WIDTH / 2, graphics.getClipHeight());
-                graphics.drawImage(MainCanvas.splashImage, shakeOffset, 320 - MainCanvas.splashImage.getHeight(), 17);
+                graphics.drawImage(MainCanvas.caughtImage, shakeOffset, 320 - MainCanvas.caughtImage.getHeight(), 17);
             }
             // The last band's clip would hide the text above the picture.
             graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -665,7 +665,7 @@ public final class GameThread extends Thread {
         if (continueHint) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-            graphics.drawImage(MainCanvas.splashImage, shakeOffset, 320 - MainCanvas.splashImage.getHeight(), 17);
+            graphics.drawImage(MainCanvas.caughtImage, shakeOffset, 320 - MainCanvas.caughtImage.getHeight(), 17);
             CMidlet.drawStringImage(graphics, "Для продолжения нажмите 5", 120, 10, 3);
         } else {
             CMidlet.drawStringImage(graphics, "ПОВЯЗАЛИ!", 120, 10, 3);
@@ -1744,9 +1744,9 @@ public final class GameThread extends Thread {
         this.animBase = System.currentTimeMillis();
         while (true) {
             Thread.yield();
-            if (MainCanvas.scoresDirty) {
+            if (MainCanvas.musicRequested) {
                 CMidlet.ReplayMusic();
-                MainCanvas.scoresDirty = false;
+                MainCanvas.musicRequested = false;
             }
             if (CMidlet.bLoadImage) {
                 GameThread.loadLevelImages();
@@ -1807,7 +1807,7 @@ public final class GameThread extends Thread {
                         }
                         GameThread.refreshScreen();
                     } else if (GameThread.gameState == 11) {
-                        if (MainCanvas.splashImage == null) {
+                        if (MainCanvas.caughtImage == null) {
                             int i = 0;
                             // All game images are released before the large loser picture is
                             // loaded, to make room for it in memory. loadLevelImages has to run
@@ -1820,7 +1820,7 @@ public final class GameThread extends Thread {
                             }
                             System.gc();
                             try {
-                                MainCanvas.splashImage = Image.createImage("/240/l240");
+                                MainCanvas.caughtImage = Image.createImage("/240/l240");
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -1838,8 +1838,8 @@ public final class GameThread extends Thread {
                             this.handleInput();
                         }
                         if (GameThread.restartRequested) {
-                            if (MainCanvas.splashImage != null) {
-                                MainCanvas.splashImage = null;
+                            if (MainCanvas.caughtImage != null) {
+                                MainCanvas.caughtImage = null;
                             }
                             System.gc();
                             GameThread.continueHint = false;
@@ -1993,9 +1993,9 @@ public final class GameThread extends Thread {
 
     // true only on the frame the key goes down
     private static boolean isKeyPressed(int mask) {
-        // pendingCount holds the keys seen on the last pass. A key counts as pressed only when it
+        // prevKeyMask holds the keys seen on the last pass. A key counts as pressed only when it
         // is down now and was not down then.
-        if ((MainCanvas.pendingCount & mask) == 0 && (MainCanvas.keyMask & mask) != 0) {
+        if ((MainCanvas.prevKeyMask & mask) == 0 && (MainCanvas.keyMask & mask) != 0) {
             return true;
         }
         return false;
@@ -2003,11 +2003,11 @@ public final class GameThread extends Thread {
 
     private void handleSoundPromptKeys() {
         if (GameThread.isKeyPressed(4096)) {
-            MainCanvas.pendingCount = MainCanvas.keyMask;
+            MainCanvas.prevKeyMask = MainCanvas.keyMask;
             MainCanvas.soundOn();
             MainCanvas.screenState = 0;
         } else if (GameThread.isKeyPressed(8192)) {
-            MainCanvas.pendingCount = MainCanvas.keyMask;
+            MainCanvas.prevKeyMask = MainCanvas.keyMask;
             MainCanvas.soundOff();
             MainCanvas.screenState = 0;
         }
@@ -2057,16 +2057,16 @@ public final class GameThread extends Thread {
             }
         }
         if (GameThread.isKeyPressed(4096)) {
-            MainCanvas.pendingCount = MainCanvas.keyMask;
+            MainCanvas.prevKeyMask = MainCanvas.keyMask;
             this.enterMenu();
             return;
         }
-        // When key 256 is newly down, the early return leaves pendingCount unchanged, so it still
+        // When key 256 is newly down, the early return leaves prevKeyMask unchanged, so it still
         // reads as newly pressed on the next pass.
         if (GameThread.isKeyPressed(256)) {
             return;
         }
-        MainCanvas.pendingCount = MainCanvas.keyMask;
+        MainCanvas.prevKeyMask = MainCanvas.keyMask;
     }
 
     public static void drawBackground(Graphics g) {

@@ -18,7 +18,7 @@ public final class MainCanvas extends Canvas
 
     public static Image cursorImage;
 
-    public static Image splashImage;
+    public static Image caughtImage;
 
     public static GameThread renderer;
 
@@ -66,13 +66,13 @@ public final class MainCanvas extends Canvas
 
     public static int keyMask;
 
-    public static int pendingCount;
+    public static int prevKeyMask;
 
     public static boolean needsRedraw;
 
     public static boolean loadingPending;
 
-    public static boolean scoresDirty;
+    public static boolean musicRequested;
 
     public static boolean paintDone;
 
@@ -325,7 +325,7 @@ public final class MainCanvas extends Canvas
             boolean looping = true;
             long lastTime = System.currentTimeMillis();
             needsRedraw = true;
-            scoresDirty = true;
+            musicRequested = true;
             while(looping)
             {
                 GameThread.yield();
@@ -1079,8 +1079,9 @@ public final class MainCanvas extends Canvas
     public static void soundOn()
     {
         soundEnabled = true;
-        // Only enabling sound marks the scores dirty; both sound changes are persisted right away.
-        scoresDirty = true;
+        // Only enabling sound asks the game thread for the music; both sound changes are saved
+        // right away.
+        musicRequested = true;
         saveScores();
     }
 

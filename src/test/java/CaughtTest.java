@@ -31,7 +31,7 @@ public class CaughtTest
         player.x = game.spriteX[0] + 10;
         player.y = game.spriteY[0] - 20;
         Phone.waitFor("the caught frames", () -> GameThread.gameState == 10);
-        Phone.waitFor("the caught picture", () -> GameThread.gameState == 11 && MainCanvas.splashImage != null);
+        Phone.waitFor("the caught picture", () -> GameThread.gameState == 11 && MainCanvas.caughtImage != null);
         Phone.showsText("ПОВЯЗАЛИ!", 0, 0, 240, 20);
         Phone.press('5');
         assertEquals("5 waits for the prompt", 11, GameThread.gameState);
