@@ -312,14 +312,14 @@ public final class GameThread extends Thread {
                 if (tile == 19 || tile == 20) {
                     graphics.drawImage(images[tile - 9], x / TILE_SIZE * TILE_SIZE - cameraX, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE, 36);
                     if (tile == 19) {
-                        graphics.drawImage(images[tile + 6], x / TILE_SIZE * TILE_SIZE - cameraX + 0, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE - 22, 6);
+                        graphics.drawImage(images[tile + 6], x / TILE_SIZE * TILE_SIZE - cameraX, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE - 22, 6);
                         continue;
                     }
                     if (GameThread.difficulty == 1) {
-                        graphics.drawImage(images[tile + 6], x / TILE_SIZE * TILE_SIZE - cameraX + 22, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE + 0 - 7, 33);
+                        graphics.drawImage(images[tile + 6], x / TILE_SIZE * TILE_SIZE - cameraX + 22, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE - 7, 33);
                         continue;
                     }
-                    graphics.drawImage(images[tile + 6], x / TILE_SIZE * TILE_SIZE - cameraX + 22, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE + 0, 33);
+                    graphics.drawImage(images[tile + 6], x / TILE_SIZE * TILE_SIZE - cameraX + 22, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE, 33);
                     continue;
                 }
                 if (tile == 22) {
@@ -430,11 +430,11 @@ public final class GameThread extends Thread {
     private void drawAnimatedTile(Graphics graphics, int tileId, int x, int y) {
         // Each of the three animated tile types runs its three-frame cycle only after its random
         // pause has passed. It restarts the pause 1.5 s later with a new pause of 500..999 ms.
-        if (System.currentTimeMillis() - animLastTime[tileId - 1] > (long) animDelay[tileId - 1]) {
+        if (System.currentTimeMillis() - animLastTime[tileId - 1] > animDelay[tileId - 1]) {
             // Animated tile id n uses image slots 3n-2 .. 3n, so tile 2 uses slots 4, 5 and 6.
             int frameBase = (tileId - 1) * 3 + 1;
             graphics.drawImage(images[frameBase + (int) (System.currentTimeMillis() - animBase) % 600 / 200], x / TILE_SIZE * TILE_SIZE - cameraX, y / TILE_SIZE * TILE_SIZE - cameraY + TILE_SIZE, 36);
-            if (System.currentTimeMillis() - animLastTime[tileId - 1] > (long) (animDelay[tileId - 1] + 1500)) {
+            if (System.currentTimeMillis() - animLastTime[tileId - 1] > animDelay[tileId - 1] + 1500) {
                 animLastTime[tileId - 1] = System.currentTimeMillis();
                 animDelay[tileId - 1] = 500 + CMidlet.nextInt() % 500;
             }
@@ -546,8 +546,6 @@ public final class GameThread extends Thread {
             // The progress bar shows bonusTimer pixels of image 82, so its width grows up to 25
             // while the attack goes on.
             GameThread.drawRegionRaw(graphics, barImage, 0, 0, bonusTimer, barImage.getHeight(), 0, player.x + 11 - cameraX, player.y - images[player.attackFrames[PlayerState.itemType - 1]].getHeight() - cameraY, 3);
-        }
-        if (targetScore == 0) {
         }
         CMidlet.drawStringImage(graphics, scoreText, 235, 5, 24);
     }
@@ -702,7 +700,7 @@ public final class GameThread extends Thread {
         // Every entry is set to true, even though clearLoadFlags has just set them all to
         // false.
         for (i = 0; i < imageLoaded.length; ++i) {
-            imageLoaded[0 + i] = true;
+            imageLoaded[i] = true;
         }
         player.frame = 83;
         player.score = 0;
@@ -791,15 +789,15 @@ public final class GameThread extends Thread {
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraX + 240 >= GameThread.getMapWidth() + 0) {
-            cameraX = GameThread.getMapWidth() + 0 - 240;
+        if (cameraX + 240 >= GameThread.getMapWidth()) {
+            cameraX = GameThread.getMapWidth() - 240;
         }
         cameraY = player.y - 160 + offsetY;
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY + 320 >= GameThread.getMapHeight() + 0) {
-            cameraY = GameThread.getMapHeight() - 320 + 0;
+        if (cameraY + 320 >= GameThread.getMapHeight()) {
+            cameraY = GameThread.getMapHeight() - 320;
         }
         // limit the scroll speed per frame
         if (CMidlet.abs(prevX - cameraX) > 7) {
@@ -1611,11 +1609,11 @@ public final class GameThread extends Thread {
                 player.attacking = false;
             }
         }
-        if (player.x + PLAYER_WIDTH >= GameThread.getMapWidth() + 0) {
-            player.x = GameThread.getMapWidth() + 0 - PLAYER_WIDTH;
+        if (player.x + PLAYER_WIDTH >= GameThread.getMapWidth()) {
+            player.x = GameThread.getMapWidth() - PLAYER_WIDTH;
         }
-        if (player.y >= GameThread.getMapHeight() + 0) {
-            player.y = GameThread.getMapHeight() + 0 - 1;
+        if (player.y >= GameThread.getMapHeight()) {
+            player.y = GameThread.getMapHeight() - 1;
         }
         if (player.x < 0) {
             player.x = 0;
@@ -1922,7 +1920,7 @@ public final class GameThread extends Thread {
             GameThread.mapCols = cols;
             GameThread.mapRows = rows;
             for (int i = 0; i < cols * rows; ++i) {
-                this.mapTiles[i] = (short) dis.readByte();
+                this.mapTiles[i] = dis.readByte();
             }
             this.spawnCount = dis.readByte();
             this.spawnCol = new byte[this.spawnCount];
