@@ -196,7 +196,7 @@ public final class GameThread extends Thread {
                 spriteY[spriteCount] = spawnRow[col] * TILE_SIZE + 40 - 1;
                 valid = true;
                 // keep new cars off screen and off occupied tiles
-                if (spriteX[spriteCount] <= cameraX + 240 && spriteX[spriteCount] + spriteWidth - 1 >= cameraX && spriteY[spriteCount] - 40 <= cameraY + 320 && spriteY[spriteCount] >= cameraY) {
+                if (spriteX[spriteCount] <= cameraX + VIEW_WIDTH && spriteX[spriteCount] + spriteWidth - 1 >= cameraX && spriteY[spriteCount] - 40 <= cameraY + VIEW_HEIGHT && spriteY[spriteCount] >= cameraY) {
                     valid = false;
                 }
                 if (this.getTileMeta(spriteX[spriteCount], spriteY[spriteCount]) != 0 || this.getTileMeta(spriteX[spriteCount] + spriteWidth - 1, spriteY[spriteCount]) != 0) {
@@ -218,7 +218,7 @@ public final class GameThread extends Thread {
                 enemyDy[enemyCount] = 1;
                 enemyFrame[enemyCount] = 0;
                 valid = true;
-                if (enemyX[enemyCount] <= cameraX + 240 && enemyX[enemyCount] + 120 - 1 >= cameraX && enemyY[enemyCount] - 79 <= cameraY + 320 && enemyY[enemyCount] >= cameraY) {
+                if (enemyX[enemyCount] <= cameraX + VIEW_WIDTH && enemyX[enemyCount] + 120 - 1 >= cameraX && enemyY[enemyCount] - 79 <= cameraY + VIEW_HEIGHT && enemyY[enemyCount] >= cameraY) {
                     valid = false;
                 }
             }
@@ -252,7 +252,7 @@ public final class GameThread extends Thread {
             itemX = spawnCol[spawn] * TILE_SIZE;
             itemY = spawnRow[spawn] * TILE_SIZE + itemHeight;
             itemPlaced = true;
-            if (itemX <= cameraX + 240 && itemX + itemWidth >= cameraX && itemY - itemHeight <= cameraY + 320 && itemY >= cameraY) {
+            if (itemX <= cameraX + VIEW_WIDTH && itemX + itemWidth >= cameraX && itemY - itemHeight <= cameraY + VIEW_HEIGHT && itemY >= cameraY) {
                 itemPlaced = false;
             }
         }
@@ -290,11 +290,11 @@ public final class GameThread extends Thread {
         short tile = 0;
         // Rows run one tile past the bottom and columns one tile past the left edge, so partly
         // visible tiles at the edges are drawn too.
-        for (int y = cameraY; y <= cameraY + 320 + TILE_SIZE; y += TILE_SIZE) {
+        for (int y = cameraY; y <= cameraY + VIEW_HEIGHT + TILE_SIZE; y += TILE_SIZE) {
             // Columns are walked right to left. Tiles whose images stick out to the left, such as
             // tile 35 at -11 and tile 36 drawing its left neighbour, are then painted over the
             // columns already drawn.
-            for (int x = cameraX + 240 - 1; x >= cameraX - TILE_SIZE; x -= TILE_SIZE) {
+            for (int x = cameraX + VIEW_WIDTH - 1; x >= cameraX - TILE_SIZE; x -= TILE_SIZE) {
                 // Negative x is skipped because x / TILE_SIZE would round toward zero and hit
                 // column 0 a second time.
                 if (x < 0 || y >= GameThread.getMapHeight()) {
@@ -362,7 +362,7 @@ public final class GameThread extends Thread {
                 if (drawY[drawOffsetX] / TILE_SIZE >= y / TILE_SIZE) {
                     switch (drawKind[drawOffsetX]) {
                         case 10: {
-                            if (player.x <= cameraX + 240 && player.x + PLAYER_WIDTH - 1 >= cameraX) {
+                            if (player.x <= cameraX + VIEW_WIDTH && player.x + PLAYER_WIDTH - 1 >= cameraX) {
                                 // When either foot of the player stands on an animated tile (ids
                                 // 1..3), that tile is drawn again over the player so the player
                                 // looks as if standing behind it.
@@ -383,7 +383,7 @@ public final class GameThread extends Thread {
                             break;
                         }
                         case 9: {
-                            if (itemX <= cameraX + 240 && itemX + itemWidth - 1 >= cameraX) {
+                            if (itemX <= cameraX + VIEW_WIDTH && itemX + itemWidth - 1 >= cameraX) {
                                 this.drawItem(graphics);
                                 break;
                             }
@@ -394,7 +394,7 @@ public final class GameThread extends Thread {
                             // (index kind - 11). Kinds 9 and 10 are handled by the cases above.
                             if (drawKind[drawOffsetX] < 11 || drawKind[drawOffsetX] >= 14) {
                                 try {
-                                    if (spriteX[drawKind[drawOffsetX] - 1] <= cameraX + 240 && spriteX[drawKind[drawOffsetX] - 1] + spriteWidth - 1 >= cameraX) {
+                                    if (spriteX[drawKind[drawOffsetX] - 1] <= cameraX + VIEW_WIDTH && spriteX[drawKind[drawOffsetX] - 1] + spriteWidth - 1 >= cameraX) {
                                         this.drawSpriteAt(graphics, drawKind[drawOffsetX] - 1);
                                     }
                                     break;
@@ -403,7 +403,7 @@ public final class GameThread extends Thread {
                                     break;
                                 }
                             }
-                            if (bugX[drawKind[drawOffsetX] - 11][0] > cameraX + 240 || bugX[drawKind[drawOffsetX] - 11][1] + 15 - 1 < cameraX) break;
+                            if (bugX[drawKind[drawOffsetX] - 11][0] > cameraX + VIEW_WIDTH || bugX[drawKind[drawOffsetX] - 11][1] + 15 - 1 < cameraX) break;
                             this.drawBugs(graphics, drawKind[drawOffsetX] - 11);
                             break;
                         }
@@ -493,7 +493,7 @@ public final class GameThread extends Thread {
 
     private void drawSpriteIndicators(Graphics graphics) {
         for (int k = 0; k < spriteCount; ++k) {
-            if (spriteX[k] <= cameraX + 240 && spriteX[k] + spriteWidth - 1 >= cameraX && spriteY[k] <= cameraY + VIEW_HEIGHT && spriteY[k] + 40 - 1 >= cameraY) {
+            if (spriteX[k] <= cameraX + VIEW_WIDTH && spriteX[k] + spriteWidth - 1 >= cameraX && spriteY[k] <= cameraY + VIEW_HEIGHT && spriteY[k] + 40 - 1 >= cameraY) {
                 continue;
             }
             graphics.setColor(indicatorColor[k]);
@@ -503,7 +503,7 @@ public final class GameThread extends Thread {
 
     private void drawEnemies(Graphics graphics) {
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemyX[i] + 120 > cameraX && enemyX[i] < cameraX + 240 && enemyY[i] + 79 > cameraY && enemyY[i] < cameraY + VIEW_HEIGHT) {
+            if (enemyX[i] + 120 > cameraX && enemyX[i] < cameraX + VIEW_WIDTH && enemyY[i] + 79 > cameraY && enemyY[i] < cameraY + VIEW_HEIGHT) {
                 switch (enemyState[i]) {
                     case 1: {
                         GameThread.drawImageFlipped(graphics, images[53], enemyX[i] - cameraX, enemyY[i] - cameraY, 20);
@@ -789,15 +789,15 @@ public final class GameThread extends Thread {
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraX + 240 >= GameThread.getMapWidth()) {
-            cameraX = GameThread.getMapWidth() - 240;
+        if (cameraX + VIEW_WIDTH >= GameThread.getMapWidth()) {
+            cameraX = GameThread.getMapWidth() - VIEW_WIDTH;
         }
         cameraY = player.y - 160 + offsetY;
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY + 320 >= GameThread.getMapHeight()) {
-            cameraY = GameThread.getMapHeight() - 320;
+        if (cameraY + VIEW_HEIGHT >= GameThread.getMapHeight()) {
+            cameraY = GameThread.getMapHeight() - VIEW_HEIGHT;
         }
         // limit the scroll speed per frame
         if (CMidlet.abs(prevX - cameraX) > 7) {
@@ -1123,7 +1123,7 @@ public final class GameThread extends Thread {
                 }
             }
             // off-screen cars get a blinking marker at the screen edge
-            if (spriteX[i] <= cameraX + 240 && spriteX[i] + spriteWidth - 1 >= cameraX && spriteY[i] <= cameraY + VIEW_HEIGHT && spriteY[i] + 40 - 1 >= cameraY) continue;
+            if (spriteX[i] <= cameraX + VIEW_WIDTH && spriteX[i] + spriteWidth - 1 >= cameraX && spriteY[i] <= cameraY + VIEW_HEIGHT && spriteY[i] + 40 - 1 >= cameraY) continue;
             if (spriteY[i] < cameraY) {
                 indicatorOffset[i] = cameraY - spriteY[i] - 40;
             } else if (spriteY[i] > cameraY + VIEW_HEIGHT) {
@@ -1133,8 +1133,8 @@ public final class GameThread extends Thread {
             }
             if (spriteX[i] < cameraX) {
                 indicatorSize[i] = cameraX - spriteX[i] - GameThread.spriteWidth;
-            } else if (spriteX[i] > cameraX + 240) {
-                indicatorSize[i] = spriteX[i] - cameraX - 240;
+            } else if (spriteX[i] > cameraX + VIEW_WIDTH) {
+                indicatorSize[i] = spriteX[i] - cameraX - VIEW_WIDTH;
             } else {
                 indicatorSize[i] = 0;
             }
@@ -1142,7 +1142,7 @@ public final class GameThread extends Thread {
             if (indicatorSize[i] > indicatorOffset[i]) {
                 if (spriteX[i] < cameraX) {
                     indicatorX[i] = 5;
-                } else if (spriteX[i] > cameraX + 240) {
+                } else if (spriteX[i] > cameraX + VIEW_WIDTH) {
                     indicatorX[i] = 225;
                 }
                 // For a car mostly to the side, the marker's y is its real y scaled into a view
@@ -1156,7 +1156,7 @@ public final class GameThread extends Thread {
                 } else if (spriteY[i] > cameraY + VIEW_HEIGHT) {
                     indicatorY[i] = 305;
                 }
-                indicatorX[i] = (spriteX[i] - (cameraX - indicatorOffset[i])) * 240 / (VIEW_WIDTH + 2 * indicatorOffset[i]);
+                indicatorX[i] = (spriteX[i] - (cameraX - indicatorOffset[i])) * VIEW_WIDTH / (VIEW_WIDTH + 2 * indicatorOffset[i]);
                 distance = indicatorOffset[i];
             }
             // Closer objects blink faster and bigger: under 66 pixels away gives a 100 ms period
@@ -1274,8 +1274,8 @@ public final class GameThread extends Thread {
             }
             if (enemyX[i] < cameraX) {
                 enemyIndicatorSize[i] = cameraX - enemyX[i] - 120;
-            } else if (enemyX[i] > cameraX + 240) {
-                enemyIndicatorSize[i] = enemyX[i] - cameraX - 240;
+            } else if (enemyX[i] > cameraX + VIEW_WIDTH) {
+                enemyIndicatorSize[i] = enemyX[i] - cameraX - VIEW_WIDTH;
             } else {
                 enemyIndicatorSize[i] = 0;
             }
@@ -1283,7 +1283,7 @@ public final class GameThread extends Thread {
             if (enemyIndicatorSize[i] > enemyIndicatorOffset[i]) {
                 if (enemyX[i] < cameraX) {
                     enemyIndicatorX[i] = 5;
-                } else if (enemyX[i] > cameraX + 240) {
+                } else if (enemyX[i] > cameraX + VIEW_WIDTH) {
                     enemyIndicatorX[i] = 225;
                 }
                 enemyIndicatorY[i] = (enemyY[i] - (cameraY - enemyIndicatorSize[i])) * VIEW_HEIGHT / (VIEW_HEIGHT + 2 * enemyIndicatorSize[i]);
@@ -1294,7 +1294,7 @@ public final class GameThread extends Thread {
                 } else if (enemyY[i] > cameraY + VIEW_HEIGHT) {
                     enemyIndicatorY[i] = 305;
                 }
-                enemyIndicatorX[i] = (enemyX[i] - (cameraX - enemyIndicatorOffset[i])) * 240 / (VIEW_WIDTH + 2 * enemyIndicatorOffset[i]);
+                enemyIndicatorX[i] = (enemyX[i] - (cameraX - enemyIndicatorOffset[i])) * VIEW_WIDTH / (VIEW_WIDTH + 2 * enemyIndicatorOffset[i]);
                 distance = enemyIndicatorOffset[i];
             }
             int period = distance < 66 ? 100 : (distance < 198 ? 250 : 500);
@@ -1385,7 +1385,7 @@ public final class GameThread extends Thread {
             }
             if (itemX < cameraX) {
                 arrowIndex += 0;
-            } else if (itemX < cameraX + 240) {
+            } else if (itemX < cameraX + VIEW_WIDTH) {
                 arrowIndex += 1;
             } else {
                 arrowIndex += 2;
